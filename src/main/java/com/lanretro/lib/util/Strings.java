@@ -1,0 +1,10 @@
+package com.lanretro.lib.util;
+
+public final class Strings {
+
+    private Strings() {}
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
