@@ -149,19 +149,19 @@ public class EntryToEvent {
             try {
                 int i = Integer.parseInt(threatRisk);
                 if (i >= 0 && i <= 10) {
-                    Maps.putIn(destination, i, new String[] { "connection", "url", "rep_score_id" });
+                    Maps.putIn(destination, i, "connection", "url", "rep_score_id");
                     // A score of 5 through 10 marks the entry as a detection.
-                    return i < 5 ? false : true;
+                    return i >= 5;
                 }
                 if (logger.isDebugEnabled()) {
                     logger.debug("Value of cs-threat-risk is not in range of 0 through 10: {}", threatRisk);
                 }
-                Maps.putIn(destination, 0, new String[] { "connection", "url", "rep_score_id" });
+                Maps.putIn(destination, 0, "connection", "url", "rep_score_id");
             } catch (NumberFormatException e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Unable to parse value of cs-threat-risk as an integer: {}", threatRisk);
                 }
-                Maps.putIn(destination, 0, new String[] { "connection", "url", "rep_score_id" });
+                Maps.putIn(destination, 0, "connection", "url", "rep_score_id");
             }
         }
         return false;
@@ -500,7 +500,7 @@ public class EntryToEvent {
      * Always sets category_ids. When no category parses, it falls back to a single UNKNOWN.
      */
     private static void parseCategories(TrackingMap trackingMap, Map<String, Object> event) {
-        Set<Integer> categoryIds = new HashSet<Integer>();
+        Set<Integer> categoryIds = new HashSet<>();
         String categories = trackingMap.get("cs-categories");
         if (categories != null && !NONE.equals(categories)) {
             URLCategories.stringsToIdSet(categories, categoryIds);

@@ -222,7 +222,7 @@ final class URLCategories {
         // strings.
         String[] split = categories.split(";");
         for (String category : split) {
-            categoryIds.add(Integer.valueOf(toId(category)));
+            categoryIds.add(toId(category));
         }
     }
 }
