@@ -390,7 +390,7 @@ public class EntryToEvent {
             }
         }
 
-        // c_ip
+        // c-ip
         smartPutIn(trackingMap, "c-ip", event, "connection", "src_ip");
         // c-dns
         smartPutIn(trackingMap, "c-dns", event, "connection", "src_name");
@@ -475,7 +475,7 @@ public class EntryToEvent {
             isDetection = true;
         }
         
-        // Maps.put is assumed to skip a null version. Its code is not shown here.
+        // Maps.put skips a null version.
         Maps.put(event, "product_ver", extractProductVersion(entry));
 
         // Set event's type

@@ -67,7 +67,7 @@ final class URLCategories {
             case "Education":
                 return 27;
             // Both British and American spellings give the same id.
-            case "Charitable Organisations": // Both spellings are accepted
+            case "Charitable Organisations":
             case "Charitable Organizations":
                 return 29;
             case "Art/Culture":
